@@ -224,8 +224,8 @@ class WbClient extends WebViewClient {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (fcmToken != null && !"".equals(fcmToken)) {
-                    JSONObject pushJson = dnApi.getPushCnt(fcmToken);
-                    dn.updateIconBadge("alarm", context, pushJson);
+                    int pushCnt = dnApi.getPushCnt(fcmToken);
+                    dn.updateIconBadge("alarm", context, pushCnt);
                 }
 
                 return null;

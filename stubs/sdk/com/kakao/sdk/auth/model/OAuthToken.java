@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Kakao SDK's OAuthToken (not served by a registry).
+ */
+package com.kakao.sdk.auth.model;
+
+public class OAuthToken {
+    private final String accessToken;
+
+    public OAuthToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+}
