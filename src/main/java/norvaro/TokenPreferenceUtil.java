@@ -7,16 +7,14 @@ import android.content.SharedPreferences;
  * 저장된 FCM 토큰
  */
 public class TokenPreferenceUtil {
-    private static TokenPreferenceUtil tokenPreferenceUtil;
     private SharedPreferences pref;
 
     private TokenPreferenceUtil(Context con) {
         pref = con.getSharedPreferences("fcm", Context.MODE_PRIVATE);
     }
 
-    public static synchronized TokenPreferenceUtil instance(Context con) {
-        if (tokenPreferenceUtil == null) tokenPreferenceUtil = new TokenPreferenceUtil(con);
-        return tokenPreferenceUtil;
+    public static TokenPreferenceUtil instance(Context con) {
+        return new TokenPreferenceUtil(con);
     }
 
     public String getFcmToken() { return pref.getString("fcmToken", ""); }

@@ -1,0 +1,97 @@
+package com.galritro.doznut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/**
+ * Shared steps: the app started as the launcher starts it, against the stand-in server.
+ */
+@RunWith(StubServerRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void resetServer() throws Exception {
+        ApiServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // an installed app is signed (ActMain.setKeyHash reads the signature)
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        info.signatures = new Signature[]{new Signature("30820100a0030201")};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the providers of the manifest, which Android creates as the app's process starts
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    /** Runs the main looper (Volley, AsyncTask and Task results land there) until done, for at most 15 s. */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static List<Map<String, String>> requests(String endpoint) {
+        return ApiServer.requests(endpoint);
+    }
+
+    protected static String loadedUrl(WebView webView) {
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** ActIntro from the launcher intent, then the ActMain that it starts after its splash, until the site loads. */
+    protected ActMain launch() {
+        ActIntro intro = Robolectric.buildActivity(ActIntro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        waitFor("the splash's hand-over", () -> {
+            advance(1000);
+            return shadowOf(intro).peekNextStartedActivity() != null;
+        });
+        Intent toMain = shadowOf(intro).getNextStartedActivity();
+        assertEquals(ActMain.class.getName(), toMain.getComponent().getClassName());
+        return startMain(toMain);
+    }
+
+    protected ActMain startMain(Intent intent) {
+        ActMain main = Robolectric.buildActivity(ActMain.class, intent).setup().get();
+        waitFor("the site's first page", () -> loadedUrl(ActMain.mainWb) != null && ActMain.mainAct == main);
+        assertNotNull(ActMain.mainWb);
+        return main;
+    }
+}
