@@ -62,9 +62,9 @@ public class ActIntro extends AppCompatActivity {
         super.onBackPressed();
 
         if (handler != null) {
-            // Only the delayed start runnable is posted with a delay, and it is posted as a
-            // callback rather than message 0, so this call does not cancel it.
-            handler.removeMessages(0);
+            // The delayed start is posted as a runnable, so it is removed with every callback
+            // of the handler; ActMain is then not started after the splash has closed.
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

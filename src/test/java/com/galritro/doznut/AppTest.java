@@ -39,6 +39,12 @@ public abstract class AppTest {
     public void resetServer() throws Exception {
         ApiServer.reset();
         app = RuntimeEnvironment.getApplication();
+        // a new process: the app's static references start empty
+        ActMain.mainAct = null;
+        ActMain.mainWb = null;
+        ActIntro.introAct = null;
+        ClsDn.fragmentWeb = null;
+        Include_Tabbar.include_Tabbar = null;
         // an installed app is signed (ActMain.setKeyHash reads the signature)
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         info.signatures = new Signature[]{new Signature("30820100a0030201")};
@@ -50,10 +56,13 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper (Volley, AsyncTask and Task results land there) until done, for at most 15 s. */
+    /**
+     * Runs the main looper (Volley, AsyncTask and Task results land there), its clock going as fast as the real
+     * one, until done, for at most 15 s.
+     */
     protected static void waitFor(String what, BooleanSupplier done) {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(10);
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -78,11 +87,15 @@ public abstract class AppTest {
 
     /** ActIntro from the launcher intent, then the ActMain that it starts after its splash, until the site loads. */
     protected ActMain launch() {
-        ActIntro intro = Robolectric.buildActivity(ActIntro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        waitFor("the splash's hand-over", () -> {
-            advance(1000);
-            return shadowOf(intro).peekNextStartedActivity() != null;
-        });
+        return handOver(startIntro());
+    }
+
+    protected ActIntro startIntro() {
+        return Robolectric.buildActivity(ActIntro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    protected ActMain handOver(ActIntro intro) {
+        waitFor("the splash's hand-over", () -> shadowOf(intro).peekNextStartedActivity() != null);
         Intent toMain = shadowOf(intro).getNextStartedActivity();
         assertEquals(ActMain.class.getName(), toMain.getComponent().getClassName());
         return startMain(toMain);
