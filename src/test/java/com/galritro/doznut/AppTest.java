@@ -1,7 +1,6 @@
 package com.galritro.doznut;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +14,9 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.belvatix.doznut.R;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
+import volley.DnVolleySingleton;
 
 /**
  * Shared steps: the app started as the launcher starts it, against the stand-in server.
@@ -54,6 +57,12 @@ public abstract class AppTest {
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+    }
+
+    /** A request still in flight belongs to this test's process: it must not answer into the next test. */
+    @After
+    public void cancelRequests() {
+        DnVolleySingleton.getInstance(app).getRequestQueue().cancelAll(request -> true);
     }
 
     /**
@@ -102,9 +111,11 @@ public abstract class AppTest {
     }
 
     protected ActMain startMain(Intent intent) {
-        ActMain main = Robolectric.buildActivity(ActMain.class, intent).setup().get();
-        waitFor("the site's first page", () -> loadedUrl(ActMain.mainWb) != null && ActMain.mainAct == main);
-        assertNotNull(ActMain.mainWb);
+        return waitForSite(Robolectric.buildActivity(ActMain.class, intent).setup().get());
+    }
+
+    protected static ActMain waitForSite(ActMain main) {
+        waitFor("the site's first page", () -> ActMain.mainWb == main.findViewById(R.id.mainWb) && loadedUrl(ActMain.mainWb) != null);
         return main;
     }
 }
