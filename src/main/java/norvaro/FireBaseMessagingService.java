@@ -89,11 +89,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         }
 
         if (setting.getAllPushLog()) {
-            // alarmIdx is still the value from the previous message at this point, because
-            // setNotiData assigns it afterwards.
-            dnApi.pushReceiveComplete(alarmIdx);
+            // The log names this message's alarm, read from its data (setNotiData assigns the
+            // alarmIdx field only afterwards).
+            dnApi.pushReceiveComplete(data.get("alarm_idx"));
         } else if (setting.getSitePushLog()) {
-            dnApi.pushReceiveComplete(alarmIdx);
+            dnApi.pushReceiveComplete(data.get("alarm_idx"));
         }
 
         // From Oreo on, the do-not-disturb window and the push on/off setting are not checked
@@ -165,9 +165,10 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         {
+            // Each message starts from no defaults, so a sound or vibration turned off in the
+            // settings does not stay on from an earlier message.
+            setDefaults = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // setDefaults is a field and is never reset, so its bits only accumulate across
-                // messages handled by the same service instance.
                 setDefaults = setDefaults | Notification.DEFAULT_SOUND;
                 setDefaults = setDefaults | Notification.DEFAULT_VIBRATE;
             } else {
@@ -381,8 +382,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void onScreen(Context context){
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         int levelAndFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
-        // The lock is static, so a second push before the timer fires replaces the reference and
-        // the older lock is never released.
+        // The lock is static: a second push before the timer fires releases the earlier lock
+        // before it takes a new one, so no lock is left held.
+        if (cpuWakeLock != null && cpuWakeLock.isHeld()) cpuWakeLock.release();
         cpuWakeLock = pm.newWakeLock(levelAndFlags, "hello");
         cpuWakeLock.acquire();
     }
@@ -404,19 +406,14 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         String endTime = setting.getDoNotDisturbEndTime();
         String endTimeAmPm = setting.getDoNotDisturbEndTimeAmPm();
 
-        if ("PM".contentEquals(startTimeAmPm)) {
-            String[] startTimeConvert = startTime.split(":");
-            // "12:xx" PM becomes "24:xx"; lenient parsing rolls this over to the next day, so it
-            // never matches the current time.
-            startTimeConvert[0] = String.valueOf(Integer.valueOf(startTimeConvert[0]) + 12);
-            startTime = startTimeConvert[0] + ":" + startTimeConvert[1];
-        }
+        // 12-hour times to 24-hour ones: "12:xx" PM is 12:xx and "12:xx" AM is 00:xx.
+        String[] startTimeConvert = startTime.split(":");
+        startTimeConvert[0] = String.valueOf(Integer.valueOf(startTimeConvert[0]) % 12 + ("PM".contentEquals(startTimeAmPm) ? 12 : 0));
+        startTime = startTimeConvert[0] + ":" + startTimeConvert[1];
 
-        if ("PM".contentEquals(endTimeAmPm)) {
-            String[] endTimeConvert = endTime.split(":");
-            endTimeConvert[0] = String.valueOf(Integer.valueOf(endTimeConvert[0]) + 12);
-            endTime = endTimeConvert[0] + ":" + endTimeConvert[1];
-        }
+        String[] endTimeConvert = endTime.split(":");
+        endTimeConvert[0] = String.valueOf(Integer.valueOf(endTimeConvert[0]) % 12 + ("PM".contentEquals(endTimeAmPm) ? 12 : 0));
+        endTime = endTimeConvert[0] + ":" + endTimeConvert[1];
 
         try {
             Date nowDate = timeFormat.parse(nowTime);
@@ -424,9 +421,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             Date endDate = timeFormat.parse(endTime);
 
             if (setting.getDoNotDisturb()) { // 방해금지 설정 유무
-                // A window that crosses midnight, e.g. 22:00 to 06:00, never matches, because
-                // start is after end.
-                if (nowDate.after(startDate) && nowDate.before(endDate)) {
+                // A window that crosses midnight, e.g. 22:00 to 06:00, starts after it ends: it
+                // holds from its start until midnight and from midnight until its end.
+                if (startDate.after(endDate) ? nowDate.after(startDate) || nowDate.before(endDate) : nowDate.after(startDate) && nowDate.before(endDate)) {
                     return true;
                 } else if (nowDate.equals(startDate) || nowDate.equals(endDate)) {
                     return true;
