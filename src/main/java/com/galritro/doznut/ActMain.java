@@ -577,6 +577,29 @@ public class ActMain extends AppCompatActivity {
         tabbar_option_menu              = (CardView)      findViewById(R.id.tabbar_option_menu);
         option_menu_click_another_space = (FrameLayout)   findViewById(R.id.option_menu_click_another_space);
 
+        // 더보기 버튼 : 더보기 Card 열기, Card 외 영역 : 닫기, Card 의 설정 : 푸시 설정 화면 ( setting:// )
+        findViewById(R.id.tabbar_option_menu_btn).setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                tabbar_option_menu.setVisibility(View.VISIBLE);
+                option_menu_click_another_space.setVisibility(View.VISIBLE);
+            }
+        });
+        option_menu_click_another_space.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                tabbar_option_menu.setVisibility(View.GONE);
+                option_menu_click_another_space.setVisibility(View.GONE);
+            }
+        });
+        findViewById(R.id.tabbar_option_menu_setting).setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                option_menu_click_another_space.performClick();
+                wbClient.shouldOverrideUrlLoading(mainWb, "setting://");
+            }
+        });
+
         if(wbClient == null){
             wbClient = new WbClient(mainCon, progressBar);
             wbClient.setDnDialog(dnDialog);
