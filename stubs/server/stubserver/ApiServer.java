@@ -156,6 +156,7 @@ public final class ApiServer {
             synchronized (ApiServer.class) {
                 Map<String, String> request = new LinkedHashMap<>(params);
                 request.put("path", path);
+                for (Map.Entry<String, byte[]> file : files.entrySet()) request.put(file.getKey(), file.getValue().length + " bytes");
                 requests.add(Collections.unmodifiableMap(request));
                 answer = answer(path, params, files);
             }
