@@ -434,10 +434,10 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 		}
 
 		// An over-limit pick is undone here. It was already numbered in uploadCnt and
-		// uploadCntLinkedListImagePath above, and those entries are not removed in this step.
+		// uploadCntLinkedListImagePath above, so it is removed from those too.
 		if(totalSize > maxUploadCnt) {
-			// setChecked(false) calls this method again with isChecked false, which also removes
-			// the id from uploadCnt and the path map.
+			// setChecked(false) does not call this method again: a CompoundButton does not call
+			// its listener from within that listener's own call.
 			buttonView.setChecked(false);
 			uploadCntBackList.get(imgId).setVisibility(View.GONE);
 			isCheckArray.put(imgId, false);
@@ -445,6 +445,8 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 			if (uploadCntLinkedList.containsKey(imgId)) {
 				uploadCntLinkedList.remove(imgId);
 			}
+			uploadCnt.remove(imgId);
+			uploadCntLinkedListImagePath.remove(imgId);
 
 			ClsLang lang                                                    = new ClsLang(albumListSubAdapterAct);
 			dn.showToast(albumListSubAdapterAct, maxUploadCnt + lang.getLang("max_upload_cnt"));
