@@ -80,8 +80,7 @@ public class PushTest extends AppTest {
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
         assertEquals(2, badge.getIntExtra("badge_count", -1));
         TextView tabBadge = alarmTabBadge(main);
-        assertEquals(View.VISIBLE, tabBadge.getVisibility());
-        assertEquals("2", tabBadge.getText().toString());
+        waitFor("the alarm tab's badge", () -> tabBadge.getVisibility() == View.VISIBLE && "2".contentEquals(tabBadge.getText()));
 
         // a message without data is not shown
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
