@@ -49,7 +49,7 @@ public abstract class AppTest {
         ClsDn.fragmentWeb = null;
         Include_Tabbar.include_Tabbar = null;
         // an installed app is signed (ActMain.setKeyHash reads the signature)
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         info.signatures = new Signature[]{new Signature("30820100a0030201")};
         shadowOf(app.getPackageManager()).installPackage(info);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
