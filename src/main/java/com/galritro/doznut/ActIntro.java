@@ -62,9 +62,9 @@ public class ActIntro extends AppCompatActivity {
         super.onBackPressed();
 
         if (handler != null) {
-            // The delayed start is posted as a runnable, so it is removed with every callback
-            // of the handler; ActMain is then not started after the splash has closed.
-            handler.removeCallbacksAndMessages(null);
+            // The delayed start runnable is posted as a message whose what is 0, so this call
+            // removes it and ActMain is not started after the splash has closed.
+            handler.removeMessages(0);
         }
     }
 
