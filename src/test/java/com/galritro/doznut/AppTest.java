@@ -12,7 +12,9 @@ import android.os.Environment;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.belvatix.doznut.R;
 
@@ -88,6 +90,11 @@ public abstract class AppTest {
 
     protected static List<Map<String, String>> requests(String endpoint) {
         return ApiServer.requests(endpoint);
+    }
+
+    /** The badge of the tab bar's alarm tab (site.json's second tab). */
+    protected static TextView alarmTabBadge() {
+        return ((ViewGroup) ((ViewGroup) ActMain.include_scroll).getChildAt(0)).getChildAt(1).findViewById(R.id.tabbar_badge);
     }
 
     protected static String loadedUrl(WebView webView) {

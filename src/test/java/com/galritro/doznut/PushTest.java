@@ -79,7 +79,7 @@ public class PushTest extends AppTest {
         Intent badge = broadcasts.get(broadcasts.size() - 1);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
         assertEquals(2, badge.getIntExtra("badge_count", -1));
-        TextView tabBadge = alarmTabBadge(main);
+        TextView tabBadge = alarmTabBadge();
         waitFor("the alarm tab's badge", () -> tabBadge.getVisibility() == View.VISIBLE && "2".contentEquals(tabBadge.getText()));
 
         // a message without data is not shown
@@ -102,7 +102,7 @@ public class PushTest extends AppTest {
         controller.newIntent(shadowOf(receive(data).contentIntent).getSavedIntent());
         waitFor("the push's page", () -> "https://shop.example/new?page=1".equals(loadedUrl(ActMain.mainWb)));
         waitFor("the read mark", () -> ApiServer.isAlarmRead(data.get("alarm_idx")));
-        waitFor("the badge from the answer", () -> alarmTabBadge(main).getVisibility() == View.GONE);
+        waitFor("the badge from the answer", () -> alarmTabBadge().getVisibility() == View.GONE);
 
         // a link to another site goes to the browser
         Map<String, String> outside = ApiServer.sendPush(device, "Partner", "Offer", "https://partner.example/offer", "");
@@ -206,9 +206,5 @@ public class PushTest extends AppTest {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (Map.Entry<String, String> entry : data.entrySet()) message.putExtra(entry.getKey(), entry.getValue());
         Robolectric.buildService(FireBaseMessagingService.class, message).create().startCommand(0, 1);
-    }
-
-    private static TextView alarmTabBadge(ActMain main) {
-        return ((android.view.ViewGroup) ((android.view.ViewGroup) ActMain.include_scroll).getChildAt(0)).getChildAt(1).findViewById(R.id.tabbar_badge);
     }
 }

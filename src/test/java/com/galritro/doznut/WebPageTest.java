@@ -224,7 +224,7 @@ public class WebPageTest extends AppTest {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(4, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1));
         advance(10);
-        TextView badge = ((ViewGroup) ((ViewGroup) ActMain.include_scroll).getChildAt(0)).getChildAt(1).findViewById(R.id.tabbar_badge);
+        TextView badge = alarmTabBadge();
         assertEquals("4", badge.getText().toString());
 
         android.view.inputmethod.InputMethodManager ime = (android.view.inputmethod.InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
