@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
@@ -71,6 +72,14 @@ public final class ApiServer {
         server.createContext("/", ApiServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+    }
+
+    /** Stops listening, as a server that can't be reached; start() listens again. The state stays. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
+        server = null;
     }
 
     // ---------------------------------------------------------------- for a run: push, maintenance, what arrived

@@ -622,6 +622,7 @@ public class ClsDnApi {
                     public void onErrorResponse(VolleyError error) {
                         error.addSuppressed(new Throwable(url));
                         super.onErrorResponse(error);
+                        ((ActIntro)ActIntro.introAct).startLaunchView(false);
                     }
                 });
 

@@ -42,6 +42,7 @@ public abstract class AppTest {
 
     @Before
     public void resetServer() throws Exception {
+        ApiServer.start();  // listening again after a test that stopped it
         ApiServer.reset();
         app = RuntimeEnvironment.getApplication();
         // a new process: the app's static references start empty

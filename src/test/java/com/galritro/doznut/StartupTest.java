@@ -93,18 +93,24 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void noNetworkAsksAgainUntilTheNetworkIsBack() {
+    public void noNetworkAtLaunchAsksAgainUntilTheNetworkIsBack() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         setConnected(cm, false);
-        ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class).setup();
+        ApiServer.stop();
+        ActIntro intro = startIntro();
+        waitFor("the splash's hand-over", () -> shadowOf(intro).peekNextStartedActivity() != null);
+        ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class, shadowOf(intro).getNextStartedActivity()).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("네트워크 접속상태를 확인해주세요", ((TextView) dialog.findViewById(R.id.pushMsgTitle)).getText().toString());
+        assertEquals("확인", ((TextView) dialog.findViewById(R.id.networkStatusRestartBtn)).getText().toString());
+        assertEquals("종료", ((TextView) dialog.findViewById(R.id.networkStatusEndBtn)).getText().toString());
 
         dialog.findViewById(R.id.networkStatusRestartBtn).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != dialog && again.isShowing());
 
         setConnected(cm, true);
+        ApiServer.start();
         again.findViewById(R.id.networkStatusRestartBtn).performClick();
         waitForSite(controller.get());
 
