@@ -120,8 +120,13 @@ public class DnJavascript implements LocationScriptResult{
      * */
     @JavascriptInterface
     public void getLocationData(){
-        dn.setLocationInterface(this);
-        dn.getLocation();
+        // the WebView calls this on its own thread: the dialog and the page's answer belong on the main thread
+        ActMain.mainWb.post(new Runnable(){
+            public void run(){
+                dn.setLocationInterface(DnJavascript.this);
+                dn.getLocation();
+            }
+        });
     }
 
     /**

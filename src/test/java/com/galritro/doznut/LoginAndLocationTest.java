@@ -81,30 +81,59 @@ public class LoginAndLocationTest extends AppTest {
         return found[0];
     }
 
+    /** The WebView calls the page's bridge methods on its own thread (one with a looper), not on the main thread. */
+    private static void onJavaBridgeThread(Runnable call) throws Exception {
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                android.os.Looper.prepare();
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+    }
+
     @Test
-    public void locationComesFromTheDeviceOrLeadsToItsSettings() {
+    public void locationComesFromTheDeviceOrLeadsToItsSettings() throws Exception {
         ActMain main = launch();
         DnJavascript bridge = new DnJavascript(main);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        bridge.getLocationData();
+        onJavaBridgeThread(bridge::getLocationData);
+        ShadowLooper.idleMainLooper();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Turn on location services to find your position.", ((TextView) settings.findViewById(android.R.id.message)).getText().toString());
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
-        // no Play services on this device: GPS gives the position
+        // no Play services on this device: GPS gives the position, later or at once from the last one known
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        bridge.getLocationData();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.5665);
-        here.setLongitude(126.978);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        onJavaBridgeThread(bridge::getLocationData);
+        ShadowLooper.idleMainLooper();
+        shadowOf(lm).simulateLocation(location(37.5665, 126.978));
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:MAP.setAndroidLocationData('37.5665', '126.978')", loadedUrl(ActMain.mainWb));
+
+        shadowOf(lm).simulateLocation(location(35.1796, 129.0756));
+        String before = loadedUrl(ActMain.mainWb);
+        onJavaBridgeThread(bridge::getLocationData);
+        assertEquals(before, loadedUrl(ActMain.mainWb));
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:MAP.setAndroidLocationData('35.1796', '129.0756')", loadedUrl(ActMain.mainWb));
+    }
+
+    private static Location location(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        return here;
     }
 }
