@@ -187,7 +187,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 bitmap = bd.getBitmap();
             }
 
-            // 이미지 파일 읽기
+            // 이미지 파일 읽기: each message starts with no picture of its own
+            pushImgBitmap = null;
             if (pushImg != null && pushImg.length() > 0) {
 
                 // Runs on the messaging thread and blocks until the image download returns.

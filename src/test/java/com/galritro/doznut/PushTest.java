@@ -3,6 +3,7 @@ package com.galritro.doznut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.belvatix.doznut.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,13 +84,18 @@ public class PushTest extends AppTest {
         TextView tabBadge = alarmTabBadge();
         waitFor("the alarm tab's badge", () -> tabBadge.getVisibility() == View.VISIBLE && "2".contentEquals(tabBadge.getText()));
 
+        // the next message, without a picture, to the same running service shows its text
+        Notification plain = receive(ApiServer.sendPush(device, "Notice", "No picture", "/", ""));
+        assertNull(plain.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals(Notification.BigTextStyle.class.getName(), plain.extras.getString(Notification.EXTRA_TEMPLATE));
+
         // a message without data is not shown
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         startService(Collections.emptyMap());
         advance(500);
         assertEquals(0, shadowOf(nm).size());
-        assertEquals(1, requests("set_push_log").size());
+        assertEquals(2, requests("set_push_log").size());
     }
 
     @Test
@@ -202,9 +209,14 @@ public class PushTest extends AppTest {
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
+    /** The messaging service keeps running between the messages of a test, as on a device. */
+    private ServiceController<FireBaseMessagingService> messaging;
+    private int startId;
+
     private void startService(Map<String, String> data) {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (Map.Entry<String, String> entry : data.entrySet()) message.putExtra(entry.getKey(), entry.getValue());
-        Robolectric.buildService(FireBaseMessagingService.class, message).create().startCommand(0, 1);
+        if (messaging == null) messaging = Robolectric.buildService(FireBaseMessagingService.class).create();
+        messaging.withIntent(message).startCommand(0, ++startId);
     }
 }
