@@ -73,7 +73,9 @@ class WbChromeClient extends WebChromeClient {
 
         ProgressBar progressBar = (ProgressBar) mActivity.findViewById (R.id.progressBar);
 
-        newWebView.setWebViewClient(new WbClient(mActivity, progressBar));
+        WbClient popupClient = new WbClient(mActivity, progressBar);
+        popupClient.setDnDialog(new DnDialog(mActivity));
+        newWebView.setWebViewClient(popupClient);
         newWebView.setWebChromeClient(new WbChromeClient(mActivity){
             @Override
             public void onCloseWindow(WebView window) {

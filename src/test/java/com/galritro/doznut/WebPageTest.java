@@ -198,6 +198,31 @@ public class WebPageTest extends AppTest {
         assertTrue(chrome().onCreateWindow(ActMain.mainWb, false, true, resultMsg));
         Dialog window = ShadowDialog.getLatestDialog();
         assertTrue(window.isShowing() && transport.getWebView() != null);
+
+        // a certificate error in the popup asks the user: continue proceeds, cancel cancels
+        WebView popup = transport.getWebView();
+        final String[] answers = {""};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers[0] += "proceed ";
+            }
+
+            @Override
+            public void cancel() {
+                answers[0] += "cancel";
+            }
+        };
+        SslError untrusted = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://pay.example");
+        shadowOf(popup).getWebViewClient().onReceivedSslError(popup, handler, untrusted);
+        Dialog ssl = ShadowDialog.getLatestDialog();
+        assertTrue(ssl.isShowing() && text(ssl, R.id.dn_dialog_body).contains("신뢰할 수 없습니다"));
+        ssl.findViewById(R.id.dn_dialog_confirm).performClick();
+        shadowOf(popup).getWebViewClient().onReceivedSslError(popup, handler, untrusted);
+        ssl.findViewById(R.id.dn_dialog_cancel).performClick();
+        assertEquals("proceed cancel", answers[0]);
+        assertFalse(ssl.isShowing());
+
         shadowOf(transport.getWebView()).getWebChromeClient().onCloseWindow(transport.getWebView());
         assertFalse(window.isShowing());
 
