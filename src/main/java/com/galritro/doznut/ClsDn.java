@@ -800,7 +800,7 @@ public class ClsDn {
         ActMain main = (ActMain) ActMain.mainAct;
         if(main != null){
             InputMethodManager imm = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(main.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+            imm.showSoftInput(main.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
         }
 
     }

@@ -253,7 +253,9 @@ public class WebPageTest extends AppTest {
         assertEquals("4", badge.getText().toString());
 
         android.view.inputmethod.InputMethodManager ime = (android.view.inputmethod.InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
-        ime.toggleSoftInput(0, 0);  // the keyboard is up for a field of the page
+        shadowOf(main).setCurrentFocus(ActMain.mainWb);  // the user is on a field of the page
+        bridge.showKeyboard();
+        assertTrue(shadowOf(ime).isSoftInputVisible());
         bridge.hideKeyboard();
         assertFalse(shadowOf(ime).isSoftInputVisible());
 
