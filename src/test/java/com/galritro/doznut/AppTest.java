@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -112,10 +113,15 @@ public abstract class AppTest {
     }
 
     protected ActMain handOver(ActIntro intro) {
+        return waitForSite(mainAfterSplash(intro).get());
+    }
+
+    /** The ActMain that ActIntro starts after its splash, shown, before it has loaded anything. */
+    protected ActivityController<ActMain> mainAfterSplash(ActIntro intro) {
         waitFor("the splash's hand-over", () -> shadowOf(intro).peekNextStartedActivity() != null);
         Intent toMain = shadowOf(intro).getNextStartedActivity();
         assertEquals(ActMain.class.getName(), toMain.getComponent().getClassName());
-        return startMain(toMain);
+        return Robolectric.buildActivity(ActMain.class, toMain).setup();
     }
 
     protected ActMain startMain(Intent intent) {

@@ -97,9 +97,7 @@ public class StartupTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         setConnected(cm, false);
         ApiServer.stop();
-        ActIntro intro = startIntro();
-        waitFor("the splash's hand-over", () -> shadowOf(intro).peekNextStartedActivity() != null);
-        ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class, shadowOf(intro).getNextStartedActivity()).setup();
+        ActivityController<ActMain> controller = mainAfterSplash(startIntro());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("네트워크 접속상태를 확인해주세요", ((TextView) dialog.findViewById(R.id.pushMsgTitle)).getText().toString());
         assertEquals("확인", ((TextView) dialog.findViewById(R.id.networkStatusRestartBtn)).getText().toString());
@@ -149,9 +147,7 @@ public class StartupTest extends AppTest {
     @Test
     @Config(qualifiers = "ko-rKR")
     public void koreanFirstStartShowsThePermissionNoticeOnce() {
-        ActIntro intro = startIntro();
-        waitFor("the splash's hand-over", () -> shadowOf(intro).peekNextStartedActivity() != null);
-        ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        ActMain main = mainAfterSplash(startIntro()).get();
         assertTrue(ShadowDialog.getLatestDialog() instanceof NoticePermissionDialog);
         assertEquals(0, requests("init_app_info").size());
 
