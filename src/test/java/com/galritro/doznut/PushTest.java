@@ -77,10 +77,12 @@ public class PushTest extends AppTest {
         assertEquals("/event", ((HashMap<?, ?>) tap.getSerializableExtra("pushData")).get("pushUrl"));
 
         waitFor("the page's badge refresh", () -> "javascript:ALARM_BADGE.runAlarmBadgeSystem()".equals(loadedUrl(ActMain.mainWb)));
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        Intent badge = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
-        assertEquals(2, badge.getIntExtra("badge_count", -1));
+        // the service posts the page's refresh before it sends the launcher badge from its own thread
+        waitFor("the launcher badge of 2", () -> {
+            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+            Intent badge = broadcasts.get(broadcasts.size() - 1);
+            return "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 2;
+        });
         TextView tabBadge = alarmTabBadge();
         waitFor("the alarm tab's badge", () -> tabBadge.getVisibility() == View.VISIBLE && "2".contentEquals(tabBadge.getText()));
 
