@@ -112,7 +112,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
     private void setNotiData(Map<String, String> data) {
 
-        String url = data.get("url");
+        // a message without a url opens the site's home page
+        String url = data.get("url") == null ? "" : data.get("url");
         pushTitle = data.get("title");
         pushMsg = data.get("msg");
         pushImg = data.get("img");
@@ -282,7 +283,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     myTimer.schedule(myTimerTask, 15000);
                 }
             }
-        } else {
+        } else if (ActMain.mainAct != null) {
             ((ActMain) ActMain.mainAct).createNotificationChannel();
         }
 

@@ -68,6 +68,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.belvatix.doznut.BuildConfig;
 import com.belvatix.doznut.R;
 import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.Auth;
@@ -949,7 +950,7 @@ public class ActMain extends AppCompatActivity {
 
         //디버깅 모드 설정
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         //시작 주소 설정
@@ -962,7 +963,7 @@ public class ActMain extends AppCompatActivity {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) mainWb.getSettings().setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mainWb.getSettings().setMixedContentMode(0);
+            mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager mCookieManager = CookieManager.getInstance();
             mCookieManager.setAcceptCookie(true);
             mCookieManager.setAcceptThirdPartyCookies(mainWb, true);
@@ -1381,11 +1382,7 @@ public class ActMain extends AppCompatActivity {
                 if (mainCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || mainCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || mainCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (!mainAct.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            || !mainAct.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
-                            || !mainAct.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                        dn.showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 11, lang);
-                    }
+                    dn.showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 11, lang);
                     return false;
                 }
             } else {
@@ -1398,6 +1395,8 @@ public class ActMain extends AppCompatActivity {
                 mFilePathCallback.onReceiveValue(null);
             }
             mFilePathCallback = filePathCallback;
+            // from Android 10 on the photo picker alone answers the page (onActivityResult hands on its pick)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return true;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (intent.resolveActivity(getPackageManager()) != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1435,7 +1434,7 @@ public class ActMain extends AppCompatActivity {
             i.setType("*/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-            Intent[] intentArray = new Intent[0];
+            Intent[] intentArray = intent.hasExtra(MediaStore.EXTRA_OUTPUT) ? new Intent[]{intent} : new Intent[0];
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
             chooserIntent.putExtra(Intent.EXTRA_INTENT, i);

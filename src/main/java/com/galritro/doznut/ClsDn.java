@@ -57,6 +57,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -262,9 +264,12 @@ public class ClsDn {
                 if(old_image.equals(urls[0])){
                     actionStr = "old";
                 }else{
-                    old_image = urls[0];
                     URL url = new URL(urls[0]);
-                    bm = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = url.openStream()) {
+                        bm = BitmapFactory.decodeStream(in);
+                    }
+                    // only an image that loaded counts as the shown one, so a failed one loads again
+                    if (bm != null) old_image = urls[0];
                 }
 
             } catch (Exception e) {
@@ -351,13 +356,13 @@ public class ClsDn {
     private static Toast toast;
     private static View layout;
     public void showToast(Context dnCon, String msg) {
-        if(msg.equals("end")){toast.cancel();}
+        if(msg.equals("end")){ if(toast != null) toast.cancel(); return; }
 
         if(toast == null){
             toast = new Toast(dnCon.getApplicationContext());
             toast.setGravity(Gravity.BOTTOM, 0, 200);
-            toast.setDuration(Toast.LENGTH_SHORT);
         }
+        toast.setDuration(Toast.LENGTH_SHORT);
 
         if(layout == null)
         {
@@ -372,13 +377,13 @@ public class ClsDn {
     }
 
     public void showToastLong(Context dnCon, String msg) {
-        if(msg.equals("end")){toast.cancel();}
+        if(msg.equals("end")){ if(toast != null) toast.cancel(); return; }
 
         if(toast == null){
             toast = new Toast(dnCon.getApplicationContext());
             toast.setGravity(Gravity.BOTTOM, 0, 200);
-            toast.setDuration(Toast.LENGTH_LONG);
         }
+        toast.setDuration(Toast.LENGTH_LONG);
 
         if(layout == null)
         {
@@ -455,27 +460,21 @@ public class ClsDn {
                 }else if(Build.VERSION.SDK_INT >= 33) {
                     // Android 13
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES)){
-                            showPermissionDialog("permission_storage", new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 11, clsLang);
-                        }
+                        showPermissionDialog("permission_storage", new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 11, clsLang);
                         return;
                     }
 
                 } else if(Build.VERSION.SDK_INT >= 29) {
                     // Android 10 ~ 12
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                            showPermissionDialog("permission_storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
-                        }
+                        showPermissionDialog("permission_storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
                         return;
                     }
 
                 }else{
                     if(Build.VERSION.SDK_INT >= 23){
                         if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                            if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                                showPermissionDialog("permission_storage", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
-                            }
+                            showPermissionDialog("permission_storage", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
                             return;
                         }
                     }
@@ -494,35 +493,27 @@ public class ClsDn {
                 if(Build.VERSION.SDK_INT >= 34) {
                     // Android 14
                     if(dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
-                            showPermissionDialog("permission_camera", new String[]{ Manifest.permission.CAMERA }, 12, clsLang);
-                        }
+                        showPermissionDialog("permission_camera", new String[]{ Manifest.permission.CAMERA }, 12, clsLang);
                         return;
                     }
                 }else if(Build.VERSION.SDK_INT >= 33) {
                     // Android 13
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
-                            showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA }, 12, clsLang);
-                        }
+                        showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA }, 12, clsLang);
                         return;
                     }
 
                 } else if(Build.VERSION.SDK_INT >= 29) {
                     // Android 10 ~ 12
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
-                            showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
-                        }
+                        showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
                         return;
                     }
 
                 }else{
                     if(Build.VERSION.SDK_INT >= 23){
                         if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                            if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
-                                showPermissionDialog("permission_camera", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
-                            }
+                            showPermissionDialog("permission_camera", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
                             return;
                         }
                     }
@@ -661,9 +652,9 @@ public class ClsDn {
                         String domain = array.getString(i).toLowerCase();
 
                         if(realUrl.startsWith(domain)){
-                            url = tmpUrl.replace(domain, "");
-                            url = url.replace("https://", "");
-                            url = url.replace("http://", "");
+                            url = url.replaceFirst("(?i)" + Pattern.quote(domain), "");
+                            url = url.replaceFirst("(?i)^https://", "");
+                            url = url.replaceFirst("(?i)^http://", "");
                             isDomain = true;
                             break;
                         }
@@ -791,7 +782,7 @@ public class ClsDn {
     public void hideKeyboard()
     {
         InputMethodManager imm = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, 0);
+        imm.hideSoftInputFromWindow(ActMain.mainAct.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     // 네이티브 키보드 표시
@@ -902,6 +893,7 @@ public class ClsDn {
                         || dnCon.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(ActMain.mainAct, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                    return;
                 }
             }
 

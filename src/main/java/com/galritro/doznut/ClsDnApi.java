@@ -421,7 +421,7 @@ public class ClsDnApi {
                         error.addSuppressed(new Throwable(url));
                         super.onErrorResponse(error);
                         dn.dnLog("i", error.toString());
-                        Toast.makeText(main, "", 0).show();
+                        Toast.makeText(dnApiCon, lang.getLang("network_error"), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -485,14 +485,16 @@ public class ClsDnApi {
         params.put("fcm_token", fcmToken);
         params.put("s_code", s_code);
 
-        // This is a blocking call. future.get() has no timeout, so it waits until Volley responds;
-        // it must not be called on the main thread.
+        // This is a blocking call. future.get() has no timeout, so it waits until Volley responds
+        // or fails (the error listener hands the failure on to the future); it must not be called
+        // on the main thread.
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         DnVolleyRequest req = new DnVolleyRequest(Request.Method.POST, url, params, future, new DoVolleyErrorListener(this){
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.addSuppressed(new Throwable(url));
                 super.onErrorResponse(error);
+                future.onErrorResponse(error);
             }
         });
         // setRequest links the future to the queued request, so cancelling the future cancels the
@@ -719,9 +721,10 @@ public class ClsDnApi {
                             // BitmapFactory.decodeFile detects the format from the content, so it
                             // still decodes.
                             response.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
 
                             dn.mediaScan(file); //미디어 스캔
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }

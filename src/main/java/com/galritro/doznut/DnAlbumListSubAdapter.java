@@ -37,7 +37,7 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 	private ActAlbumListSub                         albumListSubAct;
 	private ClsDn                                   dn                      = null;
 	private ClsSetting                              setting                 = null;
-	private static viewHolder                       viewHolder;
+	private viewHolder                              viewHolder;
 
 	private List<DnAlbumListSubData>                listSubDatas            = null;
 
@@ -231,6 +231,10 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 			uploadCntList.put(item.getCenterImageFileId(), viewHolder.albumListSubUploadCntCenter);
 			uploadCntList.put(item.getRightImageFileId(), viewHolder.albumListSubUploadCntRight);
 		}
+		// Each badge is tagged with the image id that it shows now.
+		viewHolder.albumListSubUploadCntLeft.setTag(item.getLeftImageFileId());
+		viewHolder.albumListSubUploadCntCenter.setTag(item.getCenterImageFileId());
+		viewHolder.albumListSubUploadCntRight.setTag(item.getRightImageFileId());
 
 		uploadCntLinkedListImageArray.put(
 				item.getLeftImageFileId(),
@@ -417,12 +421,16 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 		int num                                                             = 1;
 		// Renumbers the picks in order. New entries always get their number; existing ones are
 		// relabelled only after a removal, e.g. unchecking the 2nd of 3 turns the old 3 into 2.
+		// Only a badge that shows the image now is written; a recycled row gets its number from
+		// uploadCnt when it is bound again.
 		for(Map.Entry<String, TextView> elem : uploadCntLinkedList.entrySet()) {
+			TextView cntView                                                = uploadCntList.get(elem.getKey());
+			boolean shown                                                   = elem.getKey().equals(cntView.getTag());
 			if(!uploadCnt.containsKey(elem.getKey())) {
-				elem.getValue().setText(String.valueOf(num));
+				if(shown) cntView.setText(String.valueOf(num));
 			} else {
-				if(preSize > checkSize) {
-					elem.getValue().setText(String.valueOf(num));
+				if(preSize > checkSize && shown) {
+					cntView.setText(String.valueOf(num));
 				}
 			}
 

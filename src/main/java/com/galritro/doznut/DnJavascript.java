@@ -210,11 +210,10 @@ public class DnJavascript implements LocationScriptResult{
             }
             byte[] pdfAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
 
-            FileOutputStream os;
-            os = new FileOutputStream(file, false);
-            os.write(pdfAsBytes);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file, false)) {
+                os.write(pdfAsBytes);
+                os.flush();
+            }
             if(file.exists()){
                 File pdfFile = new File(downloadDir + "/" + name);
 

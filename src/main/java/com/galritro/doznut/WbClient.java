@@ -139,22 +139,22 @@ class WbClient extends WebViewClient {
         String message;
         switch (error.getPrimaryError()) {
             case SslError.SSL_UNTRUSTED:
-                message = "이 사이트의 보안 인증서는 신뢰할 수 없습니다. 계속 진행하시겠습니까?";
+                message = "이 사이트의 보안 인증서는 신뢰할 수 없습니다.";
                 break;
             case SslError.SSL_EXPIRED:
-                message = "이 사이트의 보안 인증서가 만료되었습니다. 계속 진행하시겠습니까?";
+                message = "이 사이트의 보안 인증서가 만료되었습니다.";
                 break;
             case SslError.SSL_IDMISMATCH:
-                message = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않습니다. 계속 진행하시겠습니까?";
+                message = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않습니다.";
                 break;
             case SslError.SSL_NOTYETVALID:
-                message = "이 사이트의 보안 인증서는 아직 유효하지 않습니다. 계속 진행하시겠습니까?";
+                message = "이 사이트의 보안 인증서는 아직 유효하지 않습니다.";
                 break;
             default:
-                message = "보안 인증서에 오류가 있습니다. 계속 진행하시겠습니까?";
+                message = "보안 인증서에 오류가 있습니다.";
         }
 
-        // let the user decide whether to continue despite the certificate error
+        // tell the user of the certificate error: the page is not loaded, whichever button is tapped
         dnDialog.setTitle(actMain.getString(R.string.app_name));
         dnDialog.setBody(message);
         dnDialog.setConfirmBtn(lang.getLang("confirm"));
@@ -172,7 +172,7 @@ class WbClient extends WebViewClient {
             public void onClick(View view) {
                 dnDialog.closeDialog();
 
-                handler.proceed();//confirmClicked
+                handler.cancel();//confirmClicked
             }
         });
         dnDialog.showDialog();
@@ -184,6 +184,7 @@ class WbClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
 
         if(!isFirstStart) progressBar.setVisibility(View.VISIBLE);
+        isFirstStart = false;
 
         dn.hideLoading();
     }
@@ -350,6 +351,8 @@ class WbClient extends WebViewClient {
         else if(personal_domain.startsWith("/") || (local_move && !share_move)) {
             if (personal_domain.endsWith("/")) {
                 target += "?app_device_code="+setting.getDeviceCode();
+                wv.loadUrl(target);
+                return true;
             }
             return super.shouldOverrideUrlLoading(wv, target);
         }
@@ -361,7 +364,7 @@ class WbClient extends WebViewClient {
                 actMain.startActivity(intent);
             }
             // 내부 브라우저 접속일 경우 (보안프로그램 출력은 제외)
-            else if(!target.contains("vguardend://") && personal_domain.startsWith("http://") || personal_domain.startsWith("https://")) {
+            else if(!target.contains("vguardend://") && (personal_domain.startsWith("http://") || personal_domain.startsWith("https://"))) {
                 try {
                     if (ClsDn.fragmentWeb != null) {
                         dn.dnLog("e", "target22 : " + target);

@@ -112,9 +112,15 @@ public class LoginAndLocationTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
+        // location on but not yet allowed: the app asks for it, and asks the device for no position (a device refuses)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        onJavaBridgeThread(bridge::getLocationData);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
         // no Play services on this device: GPS gives the position, later or at once from the last one known
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         onJavaBridgeThread(bridge::getLocationData);
         ShadowLooper.idleMainLooper();
         shadowOf(lm).simulateLocation(location(37.5665, 126.978));

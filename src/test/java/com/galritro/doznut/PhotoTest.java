@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import com.belvatix.doznut.R;
 
 import org.junit.Before;
@@ -74,6 +77,18 @@ public class PhotoTest extends AppTest {
     @Test
     public void cameraPictureIsSentToThePostAndThePageGetsTheAnswer() throws IOException {
         ActMain main = launch();
+        // the camera was denied once: it asks again, with its reason
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        new DnJavascript(main).openPostAlbum();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_select_camera).performClick();
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Taking photos needs access to the camera.", ((TextView) reason.findViewById(android.R.id.message)).getText().toString());
+        reason.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(10);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
         new DnJavascript(main).openPostAlbum();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Take a photo", ((TextView) dialog.findViewById(R.id.custom_select_camera_text)).getText().toString());
@@ -147,6 +162,27 @@ public class PhotoTest extends AppTest {
         assertEquals("N", requests("post_img_upload").get(0).get("is_last"));
     }
 
+    @Test
+    public void aRecycledRowShowsTheNumbersOfItsNewPictures() throws IOException {
+        ActMain main = launch();
+        pictures(18, "roll");
+        new ClsSetting(main).setAlbumType("post");
+        ActAlbumListSub sub = Robolectric.buildActivity(ActAlbumListSub.class, new Intent().putExtra("bucketId", "roll")).setup().get();
+        ListView grid = sub.findViewById(R.id.album_list_sub_list);
+        View recycled = grid.getAdapter().getView(5, null, grid);
+        CheckBox left = recycled.findViewById(R.id.album_list_sub_item_check_left);
+        TextView number = recycled.findViewById(R.id.album_list_sub_upload_cnt_left);
+        left.performClick();                                    // row 5's first picture: 1
+        grid.getAdapter().getView(0, recycled, grid);           // scrolled: the view shows row 0
+        left.performClick();                                    // row 0's first picture: 2
+        CheckBox other = grid.getAdapter().getView(1, null, grid).findViewById(R.id.album_list_sub_item_check_left);
+        other.performClick();                                   // row 1's first picture: 3
+        grid.getAdapter().getView(5, recycled, grid);           // scrolled back to row 5
+        assertEquals("1", number.getText().toString());
+        other.performClick();                                   // the 3rd is unchecked: the others are renumbered
+        assertEquals("1", number.getText().toString());
+    }
+
     private static ListView findList(Activity activity) {
         return (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -178,28 +214,30 @@ public class PhotoTest extends AppTest {
         ValueCallback<Uri[]> callback = answers::add;
 
         assertTrue(chrome.onShowFileChooser(ActMain.mainWb, callback, null));
-        Intent chooser = lastChooser(main);
+        Intent picker = lastPicker(main);
         ClipData two = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1"));
         two.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/2")));
         Intent picked = new Intent();
         picked.setClipData(two);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked);
         assertEquals(2, answers.get(0).length);
 
         chrome.onShowFileChooser(ActMain.mainWb, callback, null);
-        shadowOf(main).receiveResult(lastChooser(main), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+        shadowOf(main).receiveResult(lastPicker(main), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
         assertArrayEquals(new Uri[]{Uri.parse("content://media/external/images/media/3")}, answers.get(1));
         // (a cancel goes through WebChromeClient.FileChooserParams.parseResult, which needs the
         // system's WebView provider: Robolectric has none)
     }
 
-    private static Intent lastChooser(ActMain main) {
-        Intent chooser = null;
+    /** The photo picker that the file input opened, the only picker started. */
+    private static Intent lastPicker(ActMain main) {
+        Intent picker = null;
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser = next;
+            assertTrue(!Intent.ACTION_CHOOSER.equals(next.getAction()));
+            picker = next;
         }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+        return picker;
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -98,6 +99,28 @@ public class PushTest extends AppTest {
         advance(500);
         assertEquals(0, shadowOf(nm).size());
         assertEquals(2, requests("set_push_log").size());
+
+        // a message without a url is shown and opens the home page
+        Map<String, String> noUrl = ApiServer.sendPush(device, "Hello", "Welcome", null, "");
+        noUrl.remove("url");
+        Notification home = receive(noUrl);
+        assertEquals("", ((HashMap<?, ?>) shadowOf(home.contentIntent).getSavedIntent().getSerializableExtra("pushData")).get("pushUrl"));
+    }
+
+    @Test
+    public void aPushWhileTheAppIsNotRunningAndTheServerIsOutOfReach() {
+        ActMain main = launch();
+        String device = new ClsSetting(main).getDeviceCode();
+        String channel = main.getString(R.string.notification_channel_id);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(channel);
+        ActMain.mainAct = null;  // a new process: the app's screens are not running
+        ActMain.mainWb = null;
+        ApiServer.stop();
+
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        startService(ApiServer.sendPush(device, "Sale", "Today only", "/event", ""));
+        waitForBadge(sent);
+        waitFor("the failed log's notice", () -> new ClsLang(app).getLang("network_error").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -107,9 +130,9 @@ public class PushTest extends AppTest {
         String device = new ClsSetting(main).getDeviceCode();
         appRuns(main);
 
-        Map<String, String> data = ApiServer.sendPush(device, "New", "Arrivals", "https://shop.example/new?page=1", "");
+        Map<String, String> data = ApiServer.sendPush(device, "New", "Arrivals", "https://shop.example/New?page=A1", "");
         controller.newIntent(shadowOf(receive(data).contentIntent).getSavedIntent());
-        waitFor("the push's page", () -> "https://shop.example/new?page=1".equals(loadedUrl(ActMain.mainWb)));
+        waitFor("the push's page", () -> "https://shop.example/New?page=A1".equals(loadedUrl(ActMain.mainWb)));
         waitFor("the read mark", () -> ApiServer.isAlarmRead(data.get("alarm_idx")));
         waitFor("the badge from the answer", () -> alarmTabBadge().getVisibility() == View.GONE);
 
@@ -202,13 +225,27 @@ public class PushTest extends AppTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    /** FCM delivers the message to the app's messaging service, as the stand-in does; returns what it shows. */
+    /**
+     * FCM delivers the message to the app's messaging service, as the stand-in does; returns what it shows once the
+     * service is done with it (the page's badge refresh that it posted has run).
+     */
     private Notification receive(Map<String, String> data) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
+        int sent = shadowOf(app).getBroadcastIntents().size();
         startService(data);
         waitFor("the notification", () -> shadowOf(nm).size() > 0);
+        waitForBadge(sent);
+        advance(10);
         return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    /** The launcher badge that the service sends last for a message, among the broadcasts after the first sent ones. */
+    private void waitForBadge(int sent) {
+        waitFor("the message's launcher badge", () -> {
+            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+            return broadcasts.subList(sent, broadcasts.size()).stream().anyMatch(badge -> "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()));
+        });
     }
 
     /** The messaging service keeps running between the messages of a test, as on a device. */

@@ -85,6 +85,7 @@ public class StartupTest extends AppTest {
         hsv[2] *= 0.8f;
         assertEquals(Color.HSVToColor(hsv), main.getWindow().getStatusBarColor());
         assertEquals("A", shadowOf(ActMain.mainWb).getLastAdditionalHttpHeaders().get("user-ipath"));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, ActMain.mainWb.getSettings().getMixedContentMode());
 
         launch();
         assertEquals(deviceCode, requests("init_app_info").get(1).get("device_code"));

@@ -91,8 +91,10 @@ public class WebPageTest extends AppTest {
         assertEquals("market://details?id=com.kakao.talk", linkOpens(main, kakao).getDataString());
         shadowOf(app).checkActivities(false);
 
-        // the site's own pages and its payment partner stay in the WebView
+        // the site's own pages and its payment partner stay in the WebView; a folder page gets the device code
         assertFalse(client().shouldOverrideUrlLoading(ActMain.mainWb, "https://shop.example/item/1"));
+        assertTrue(client().shouldOverrideUrlLoading(ActMain.mainWb, "https://shop.example/board/"));
+        assertEquals("https://shop.example/board/?app_device_code=" + new ClsSetting(app).getDeviceCode(), loadedUrl(ActMain.mainWb));
         assertFalse(client().shouldOverrideUrlLoading(ActMain.mainWb, "https://pay.shop-partner.example/pay"));
 
         // admin pages and outside links open the in-app browser; a second outside link loads in it
@@ -155,6 +157,8 @@ public class WebPageTest extends AppTest {
         advance(100);
         assertFalse(main.isFinishing());
         assertEquals("Press back again to exit.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        new ClsDn(main).showToast(main, "end");  // closes the toast, shows no text of its own
+        assertEquals("Press back again to exit.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
         bridge.dialogClose();
         advance(100);
         assertTrue(main.isFinishing());
@@ -178,16 +182,22 @@ public class WebPageTest extends AppTest {
         dialog.findViewById(R.id.dn_dialog_cancel).performClick();
         assertFalse(confirm.getResult());
 
-        final boolean[] proceeded = {false};
+        // a certificate error is told to the user, and the page is not loaded
+        final String[] answer = {""};
         client().onReceivedSslError(ActMain.mainWb, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answer[0] += "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] += "cancel";
             }
         }, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://shop.example"));
         assertTrue(text(dialog, R.id.dn_dialog_body).contains("만료"));
         dialog.findViewById(R.id.dn_dialog_confirm).performClick();
-        assertTrue(proceeded[0]);
+        assertEquals("cancel", answer[0]);
     }
 
     @Test
@@ -199,7 +209,7 @@ public class WebPageTest extends AppTest {
         Dialog window = ShadowDialog.getLatestDialog();
         assertTrue(window.isShowing() && transport.getWebView() != null);
 
-        // a certificate error in the popup asks the user: continue proceeds, cancel cancels
+        // a certificate error in the popup is told to the user: either button cancels the load
         WebView popup = transport.getWebView();
         final String[] answers = {""};
         SslErrorHandler handler = new SslErrorHandler() {
@@ -210,7 +220,7 @@ public class WebPageTest extends AppTest {
 
             @Override
             public void cancel() {
-                answers[0] += "cancel";
+                answers[0] += "cancel ";
             }
         };
         SslError untrusted = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://pay.example");
@@ -220,7 +230,7 @@ public class WebPageTest extends AppTest {
         ssl.findViewById(R.id.dn_dialog_confirm).performClick();
         shadowOf(popup).getWebViewClient().onReceivedSslError(popup, handler, untrusted);
         ssl.findViewById(R.id.dn_dialog_cancel).performClick();
-        assertEquals("proceed cancel", answers[0]);
+        assertEquals("cancel cancel ", answers[0]);
         assertFalse(ssl.isShowing());
 
         shadowOf(transport.getWebView()).getWebChromeClient().onCloseWindow(transport.getWebView());
