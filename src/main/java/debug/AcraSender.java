@@ -50,18 +50,18 @@ class AcraSender implements ReportSender {
     private void createCrashLog(CrashReportData report) {
         String id = ACRA.getErrorReporter().getCustomData("site_code");
         String site = ACRA.getErrorReporter().getCustomData("app_name");
-        String packageName = (String) report.get(ReportField.PACKAGE_NAME);
-        String versionCode = (String) report.get(ReportField.APP_VERSION_CODE);
-        String androidVersion = (String) report.get(ReportField.ANDROID_VERSION);
+        String packageName = report.get(ReportField.PACKAGE_NAME);
+        String versionCode = report.get(ReportField.APP_VERSION_CODE);
+        String androidVersion = report.get(ReportField.ANDROID_VERSION);
         String manufacturer = Build.MANUFACTURER;
-        String phoneModel = (String) report.get(ReportField.PHONE_MODEL);
-        String product = (String) report.get(ReportField.PRODUCT);
-        String logDate = (String) report.get(ReportField.USER_CRASH_DATE);
+        String phoneModel = report.get(ReportField.PHONE_MODEL);
+        String product = report.get(ReportField.PRODUCT);
+        String logDate = report.get(ReportField.USER_CRASH_DATE);
         // Requires USER_CRASH_DATE to be at least 16 characters, e.g. "2020-01-02T03:04:05" gives
         // "2020-01-02 03:04"; a shorter or null value throws, and send() catches it.
         String date = String.format("%s", new Object[]{logDate.substring(0, 10)}) + " " + String.format("%s", new Object[]{logDate.substring(11, 16)});
-        String userCommnet = (String) report.get(ReportField.USER_COMMENT);
-        String logData = (String) report.get(ReportField.STACK_TRACE);
+        String userCommnet = report.get(ReportField.USER_COMMENT);
+        String logData = report.get(ReportField.STACK_TRACE);
 
         try {
             // A new object replaces the previous one on every report, so no data carries over

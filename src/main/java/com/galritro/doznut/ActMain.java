@@ -565,18 +565,18 @@ public class ActMain extends AppCompatActivity {
          */
         if(dnDialog       == null)
             dnDialog      = new DnDialog(mainCon);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // main
-        include_scroll  = (View)            findViewById(R.id.include_scroll);
+        include_scroll  = findViewById(R.id.include_scroll);
 
         /**
          * Action Bar Top Menu
          * - tabbar_option_menu : 더보기 Card
          * - option_menu_click_another_space : 더보기 Card 외 클릭 시 리턴
          */
-        tabbar_option_menu              = (CardView)      findViewById(R.id.tabbar_option_menu);
-        option_menu_click_another_space = (FrameLayout)   findViewById(R.id.option_menu_click_another_space);
+        tabbar_option_menu              = findViewById(R.id.tabbar_option_menu);
+        option_menu_click_another_space = findViewById(R.id.option_menu_click_another_space);
 
         // 더보기 버튼 : 더보기 Card 열기, Card 외 영역 : 닫기, Card 의 설정 : 푸시 설정 화면 ( setting:// )
         findViewById(R.id.tabbar_option_menu_btn).setOnClickListener(new View.OnClickListener(){
@@ -878,7 +878,7 @@ public class ActMain extends AppCompatActivity {
      | params
      */
     private void initWeb(){
-        mainWb = (WebView) findViewById(R.id.mainWb);
+        mainWb = findViewById(R.id.mainWb);
 
         //쿠키접근 및 JS 설정
         mainWb.clearCache(true);
@@ -1096,7 +1096,7 @@ public class ActMain extends AppCompatActivity {
                 if(dn.isEmpty(url)) url = "/";
 
                 if(mainWb == null){
-                    mainWb = (WebView)findViewById(R.id.mainWb);
+                    mainWb = findViewById(R.id.mainWb);
                 }
 
                 mainWb.loadUrl(url);

@@ -887,7 +887,7 @@ public class ClsDnApi {
 
             //이미지 업로드 완료후 액티비티 종료
             ActAlbumList actAlbumList = (ActAlbumList)ActAlbumList.albumListAct;
-            ActAlbumListSub actAlbumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+            ActAlbumListSub actAlbumListSub = ActAlbumListSub.albumListSubAct;
 
             if (actAlbumList != null) actAlbumList.finish();
             if (actAlbumListSub != null) actAlbumListSub.finish();
@@ -920,7 +920,7 @@ public class ClsDnApi {
             this.unitCode = setting.getUnitCode();
 
             if (this.mainAct == null) this.mainAct = (ActMain)ActMain.mainAct;
-            if (this.albumListSub == null) this.albumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+            if (this.albumListSub == null) this.albumListSub = ActAlbumListSub.albumListSubAct;
         }
 
 
@@ -1020,7 +1020,7 @@ public class ClsDnApi {
             super.onPostExecute(result);
             //이미지 업로드 완료후 액티비티 종료
             ActAlbumList actAlbumList = (ActAlbumList)ActAlbumList.albumListAct;
-            ActAlbumListSub actAlbumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+            ActAlbumListSub actAlbumListSub = ActAlbumListSub.albumListSubAct;
 
             if (actAlbumList != null) actAlbumList.finish();
             if (actAlbumListSub != null) actAlbumListSub.finish();

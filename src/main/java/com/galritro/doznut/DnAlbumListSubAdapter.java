@@ -171,23 +171,23 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 
 			view                                                            = inflater.inflate(R.layout.act_album_list_sub_item, viewGroup, false);
 
-			viewHolder.albumListSubItemImgBackLeft                          = (RelativeLayout)  view.findViewById(R.id.album_list_sub_item_img_back_left);
-			viewHolder.albumListSubItemImgLeft                              = (ImageView)       view.findViewById(R.id.album_list_sub_item_img_left);
-			viewHolder.albumListSubItemCheckLeft                            = (CheckBox)        view.findViewById(R.id.album_list_sub_item_check_left);
-			viewHolder.albumListSubUploadCntBackLeft                        = (FrameLayout)     view.findViewById(R.id.album_list_sub_upload_cnt_back_left);
-			viewHolder.albumListSubUploadCntLeft                            = (TextView)        view.findViewById(R.id.album_list_sub_upload_cnt_left);
+			viewHolder.albumListSubItemImgBackLeft                          = view.findViewById(R.id.album_list_sub_item_img_back_left);
+			viewHolder.albumListSubItemImgLeft                              = view.findViewById(R.id.album_list_sub_item_img_left);
+			viewHolder.albumListSubItemCheckLeft                            = view.findViewById(R.id.album_list_sub_item_check_left);
+			viewHolder.albumListSubUploadCntBackLeft                        = view.findViewById(R.id.album_list_sub_upload_cnt_back_left);
+			viewHolder.albumListSubUploadCntLeft                            = view.findViewById(R.id.album_list_sub_upload_cnt_left);
 
-			viewHolder.albumListSubItemImgBackCenter                        = (RelativeLayout)  view.findViewById(R.id.album_list_sub_item_img_back_center);
-			viewHolder.albumListSubItemImgCenter                            = (ImageView)       view.findViewById(R.id.album_list_sub_item_img_center);
-			viewHolder.albumListSubItemCheckCenter                          = (CheckBox)        view.findViewById(R.id.album_list_sub_item_check_center);
-			viewHolder.albumListSubUploadCntBackCenter                      = (FrameLayout)     view.findViewById(R.id.album_list_sub_upload_cnt_back_center);
-			viewHolder.albumListSubUploadCntCenter                          = (TextView)        view.findViewById(R.id.album_list_sub_upload_cnt_center);
+			viewHolder.albumListSubItemImgBackCenter                        = view.findViewById(R.id.album_list_sub_item_img_back_center);
+			viewHolder.albumListSubItemImgCenter                            = view.findViewById(R.id.album_list_sub_item_img_center);
+			viewHolder.albumListSubItemCheckCenter                          = view.findViewById(R.id.album_list_sub_item_check_center);
+			viewHolder.albumListSubUploadCntBackCenter                      = view.findViewById(R.id.album_list_sub_upload_cnt_back_center);
+			viewHolder.albumListSubUploadCntCenter                          = view.findViewById(R.id.album_list_sub_upload_cnt_center);
 
-			viewHolder.albumListSubItemImgBackRight                         = (RelativeLayout)  view.findViewById(R.id.album_list_sub_item_img_back_right);
-			viewHolder.albumListSubItemImgRight                             = (ImageView)       view.findViewById(R.id.album_list_sub_item_img_right);
-			viewHolder.albumListSubItemCheckRight                           = (CheckBox)        view.findViewById(R.id.album_list_sub_item_check_right);
-			viewHolder.albumListSubUploadCntBackRight                       = (FrameLayout)     view.findViewById(R.id.album_list_sub_upload_cnt_back_right);
-			viewHolder.albumListSubUploadCntRight                           = (TextView)        view.findViewById(R.id.album_list_sub_upload_cnt_right);
+			viewHolder.albumListSubItemImgBackRight                         = view.findViewById(R.id.album_list_sub_item_img_back_right);
+			viewHolder.albumListSubItemImgRight                             = view.findViewById(R.id.album_list_sub_item_img_right);
+			viewHolder.albumListSubItemCheckRight                           = view.findViewById(R.id.album_list_sub_item_check_right);
+			viewHolder.albumListSubUploadCntBackRight                       = view.findViewById(R.id.album_list_sub_upload_cnt_back_right);
+			viewHolder.albumListSubUploadCntRight                           = view.findViewById(R.id.album_list_sub_upload_cnt_right);
 
 			setImgLayout(layoutSize);
 

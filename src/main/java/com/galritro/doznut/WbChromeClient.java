@@ -71,7 +71,7 @@ class WbChromeClient extends WebChromeClient {
             }
         });
 
-        ProgressBar progressBar = (ProgressBar) mActivity.findViewById (R.id.progressBar);
+        ProgressBar progressBar = mActivity.findViewById (R.id.progressBar);
 
         WbClient popupClient = new WbClient(mActivity, progressBar);
         popupClient.setDnDialog(new DnDialog(mActivity));
