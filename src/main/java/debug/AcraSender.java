@@ -59,7 +59,7 @@ class AcraSender implements ReportSender {
         String logDate = report.get(ReportField.USER_CRASH_DATE);
         // Requires USER_CRASH_DATE to be at least 16 characters, e.g. "2020-01-02T03:04:05" gives
         // "2020-01-02 03:04"; a shorter or null value throws, and send() catches it.
-        String date = String.format("%s", new Object[]{logDate.substring(0, 10)}) + " " + String.format("%s", new Object[]{logDate.substring(11, 16)});
+        String date = logDate.substring(0, 10) + " " + logDate.substring(11, 16);
         String userCommnet = report.get(ReportField.USER_COMMENT);
         String logData = report.get(ReportField.STACK_TRACE);
 

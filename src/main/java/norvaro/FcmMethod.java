@@ -43,8 +43,7 @@ public class FcmMethod {
      * checkFcmToken.
      */
     public String getFcmToken() {
-        String preToken = TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
-        return preToken;
+        return TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
     }
 
 }

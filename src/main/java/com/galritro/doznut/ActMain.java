@@ -351,9 +351,7 @@ public class ActMain extends AppCompatActivity {
     }
 
     public String getDcimPath() {
-        String DOWNLOAD_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + getString(R.string.app_name);
-
-        return DOWNLOAD_PATH;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + getString(R.string.app_name);
     }
     /**
      * 다운로드

@@ -121,8 +121,7 @@ public class ClsDn {
 
     public String getSiteDomain() {
         ClsPreferences clsPreferences = new ClsPreferences();
-        String siteDomain = clsPreferences.getPreferences(dnCon, "appData", "siteDomain", "");
-        return siteDomain;
+        return clsPreferences.getPreferences(dnCon, "appData", "siteDomain", "");
     }
 
     public void setDomain(String domain) {
@@ -137,8 +136,7 @@ public class ClsDn {
 
     public String getApiUrl(){
 
-        String url = "real".contentEquals(dnCon.getString(R.string.app_server)) ? "https://api.service.example" : "http://api.staging.example";
-        return url;
+        return "real".contentEquals(dnCon.getString(R.string.app_server)) ? "https://api.service.example" : "http://api.staging.example";
     }
 
     // Log debug
@@ -750,9 +748,7 @@ public class ClsDn {
 
     public String getDate(String type){
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(type, Locale.getDefault());
-        String strCurTime = simpleDateFormat.format(Long.valueOf(System.currentTimeMillis()));
-
-        return strCurTime;
+        return simpleDateFormat.format(System.currentTimeMillis());
     }
 
     public static String getExtension(String url) {

@@ -311,8 +311,7 @@ public class ClsDnApi {
         DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(req);
 
         //푸시 오픈시 딥링크 처리 데이터 리턴
-        String linkUrl = dn.checkPersonalDomain(data.get("pushUrl"));
-        return linkUrl;
+        return dn.checkPersonalDomain(data.get("pushUrl"));
     }
 
     /**
@@ -751,8 +750,7 @@ public class ClsDnApi {
         try {
             // After 20 seconds, or on interruption or a request failure, the method returns null
             // instead of throwing.
-            Bitmap bitmap = future.get(20, TimeUnit.SECONDS);
-            return bitmap;
+            return future.get(20, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             dn.dnLog("e", "error1 : " + e.getMessage());

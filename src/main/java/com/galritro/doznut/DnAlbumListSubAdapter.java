@@ -472,9 +472,7 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 		albumListSubAdapterAct.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int screenWidth                                                     = displaymetrics.widthPixels;
 		// Integer division drops the remainder, e.g. 1000 / 3 = 333.
-		int imageWidth                                                      = screenWidth / cols;
-
-		return imageWidth;
+		return screenWidth / cols;
 	}
 
 	//이미지 레이아웃 설정

@@ -215,17 +215,13 @@ public class DnJavascript implements LocationScriptResult{
                 os.flush();
             }
             if(file.exists()){
-                File pdfFile = new File(downloadDir + "/" + name);
-
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String path = pdfFile.getAbsolutePath();
                 Uri pdfURI;
 
                 if(Build.VERSION.SDK_INT < 24)
-                    pdfURI = Uri.fromFile(pdfFile);
+                    pdfURI = Uri.fromFile(file);
                 else {
-                    File newFile = new File(path);
-                    pdfURI = FileProvider.getUriForFile((ActMain)mContext, mContext.getApplicationContext().getPackageName() + ".provider", newFile);
+                    pdfURI = FileProvider.getUriForFile((ActMain)mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
                 }
                 intent.setDataAndType(pdfURI, fileType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -396,9 +396,7 @@ class WbClient extends WebViewClient {
     private String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-            String currentTimeStamp = dateFormat.format(new Date());
-
-            return currentTimeStamp;
+            return dateFormat.format(new Date());
         } catch (Exception e) {
             e.printStackTrace();
 
