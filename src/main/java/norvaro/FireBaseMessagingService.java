@@ -201,7 +201,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             // icon.
             launch_resource = getResources().getIdentifier("ic_alarm", "mipmap", this.getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     this.setNotiOverJellyBeanUnderOreo();
                 } else {

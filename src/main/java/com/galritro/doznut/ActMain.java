@@ -37,6 +37,7 @@ import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -235,12 +236,12 @@ public class ActMain extends AppCompatActivity {
             }
             if(reqCheck) {
                 menu.setHeaderTitle("사진저장");
-                menu.add(0, 1, 0, "이미지저장");
+                menu.add(Menu.NONE, 1, Menu.NONE, "이미지저장");
             }
         }
     }
 
-    private static final int CAMERA             = 100;                      //카메라 권한 관련
+    static final int CAMERA             = 100;                      //카메라 권한 관련
     private String mCameraPhotoPath;                                        //사진촬영한 파일 path
     private final static int INPUT_FILE_REQUEST_CODE = 1;
     private static final String TYPE_IMAGE = "*/*";
@@ -902,7 +903,7 @@ public class ActMain extends AppCompatActivity {
         mainWb.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         //애니메이션 속도
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mainWb.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mainWb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

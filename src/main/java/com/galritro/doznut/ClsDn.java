@@ -452,17 +452,17 @@ public class ClsDn {
             public void onClick(View view) {
 
                 // 스토리지 권한체크
-                if(Build.VERSION.SDK_INT >= 34) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Android 14
                     return;
-                }else if(Build.VERSION.SDK_INT >= 33) {
+                }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED){
                         showPermissionDialog("permission_storage", new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 11, clsLang);
                         return;
                     }
 
-                } else if(Build.VERSION.SDK_INT >= 29) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android 10 ~ 12
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         showPermissionDialog("permission_storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
@@ -470,7 +470,7 @@ public class ClsDn {
                     }
 
                 }else{
-                    if(Build.VERSION.SDK_INT >= 23){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                             showPermissionDialog("permission_storage", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 11, clsLang);
                             return;
@@ -488,20 +488,20 @@ public class ClsDn {
             @Override
             public void onClick(View view) {
 
-                if(Build.VERSION.SDK_INT >= 34) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Android 14
                     if(dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         showPermissionDialog("permission_camera", new String[]{ Manifest.permission.CAMERA }, 12, clsLang);
                         return;
                     }
-                }else if(Build.VERSION.SDK_INT >= 33) {
+                }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA }, 12, clsLang);
                         return;
                     }
 
-                } else if(Build.VERSION.SDK_INT >= 29) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android 10 ~ 12
                     if(dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         showPermissionDialog("permission_camera", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
@@ -509,7 +509,7 @@ public class ClsDn {
                     }
 
                 }else{
-                    if(Build.VERSION.SDK_INT >= 23){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                             showPermissionDialog("permission_camera", new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12, clsLang);
                             return;
@@ -526,11 +526,11 @@ public class ClsDn {
                 String fileName = "dn_" + strNowDate + ".jpg";
 
                 mImageCaptureUri = Uri.fromFile(new File(getCacheFolder(), fileName));
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mImageCaptureUri = FileProvider.getUriForFile(act, act.getPackageName() + ".provider", new File(getCacheFolder(), fileName));
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-                act.startActivityForResult(intent, 100);
+                act.startActivityForResult(intent, ActMain.CAMERA);
             }
         });
 
@@ -884,7 +884,7 @@ public class ClsDn {
         } else {
 
             // 권한 체크
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (dnCon.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || dnCon.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 

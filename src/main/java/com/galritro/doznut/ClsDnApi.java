@@ -678,7 +678,7 @@ public class ClsDnApi {
                                 BitmapDrawable ob = new BitmapDrawable(dnApiCon.getResources(), b);
                                 // setBackground exists only from API 16, so older versions fall
                                 // back to the deprecated setBackgroundDrawable.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     launchImg.setBackgroundDrawable(ob);
                                 } else {
                                     launchImg.setBackground(ob);
@@ -1071,7 +1071,7 @@ public class ClsDnApi {
                 public void onErrorResponse(VolleyError error) {
                     error.addSuppressed(new Throwable(url));
                     super.onErrorResponse(error);
-                    Toast.makeText(main, "", 0).show();
+                    Toast.makeText(main, "", Toast.LENGTH_SHORT).show();
                 }
             });
 

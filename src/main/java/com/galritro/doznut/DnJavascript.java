@@ -218,7 +218,7 @@ public class DnJavascript implements LocationScriptResult{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri pdfURI;
 
-                if(Build.VERSION.SDK_INT < 24)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     pdfURI = Uri.fromFile(file);
                 else {
                     pdfURI = FileProvider.getUriForFile((ActMain)mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);

@@ -1,6 +1,7 @@
 package com.galritro.doznut;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragWebView = new WebView(inflater.getContext());
         fragWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        fragWebView.setBackgroundColor(0xFFFFFFFF);
+        fragWebView.setBackgroundColor(Color.WHITE);
         fragWebView.getSettings().setJavaScriptEnabled(true);
         fragWebView.getSettings().setDomStorageEnabled(true);
         fragWebView.setWebViewClient(new WebViewClient());

@@ -72,7 +72,7 @@ class WbClient extends WebViewClient {
         try {
             JSONObject jsonObjectError = new JSONObject();
             jsonObjectError.put("type", "app_WebviewHttpError");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 jsonObjectError.put("error_log", errorResponse.getReasonPhrase());
             } else jsonObjectError.put("error_log", "onReceivedHttpError");
             dnApi.setError(jsonObjectError);
@@ -88,35 +88,35 @@ class WbClient extends WebViewClient {
 
         String error_str = "";
         switch(errorCode) {
-            case -1:
+            case ERROR_UNKNOWN:
                 error_str = "ERROR_UNKNOWN"; break;
-            case -2:
+            case ERROR_HOST_LOOKUP:
                 error_str = "ERROR_HOST_LOOKUP"; break;
-            case -3:
+            case ERROR_UNSUPPORTED_AUTH_SCHEME:
                 error_str = "ERROR_UNSUPPORTED_AUTH_SCHEME"; break;
-            case -4:
+            case ERROR_AUTHENTICATION:
                 error_str = "ERROR_AUTHENTICATION"; break;
-            case -5:
+            case ERROR_PROXY_AUTHENTICATION:
                 error_str = "ERROR_PROXY_AUTHENTICATION"; break;
-            case -6:
+            case ERROR_CONNECT:
                 error_str = "ERROR_CONNECT"; break;
-            case -7:
+            case ERROR_IO:
                 error_str = "ERROR_IO"; break;
-            case -8:
+            case ERROR_TIMEOUT:
                 error_str = "ERROR_TIMEOUT"; break;
-            case -9:
+            case ERROR_REDIRECT_LOOP:
                 error_str = "ERROR_REDIRECT_LOOP"; break;
-            case -10:
+            case ERROR_UNSUPPORTED_SCHEME:
                 error_str = "ERROR_UNSUPPORTED_SCHEME"; break;
-            case -11:
+            case ERROR_FAILED_SSL_HANDSHAKE:
                 error_str = "ERROR_FAILED_SSL_HANDSHAKE"; break;
-            case -12:
+            case ERROR_BAD_URL:
                 error_str = "ERROR_BAD_URL"; break;
-            case -13:
+            case ERROR_FILE:
                 error_str = "ERROR_FILE"; break;
-            case -14:
+            case ERROR_FILE_NOT_FOUND:
                 error_str = "ERROR_FILE_NOT_FOUND"; break;
-            case -15:
+            case ERROR_TOO_MANY_REQUESTS:
                 error_str = "ERROR_TOO_MANY_REQUESTS"; break;
         }
 
@@ -200,7 +200,7 @@ class WbClient extends WebViewClient {
         wv.loadUrl("javascript:var element = document.getElementById('ios_site_member_code').value;var imagepath = document.getElementById('imagepath').value; dozAndroidBridge.checkLogin(element,imagepath);");
 
         // check push
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Permission check
             if ((actMain.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || actMain.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
                 if (!actMain.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) || !actMain.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -210,7 +210,7 @@ class WbClient extends WebViewClient {
         }
 
         // check gps
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Permission check
             if ((url.contains("https") && actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || actMain
                     .checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
@@ -260,7 +260,7 @@ class WbClient extends WebViewClient {
 
         // 'setting' 스킴이 주어졌을 경우
         if(target.startsWith("setting://")) {
-            if(Build.VERSION.SDK_INT >= 26) dn.moveActivity(actMain, ActSettingOreo.class);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) dn.moveActivity(actMain, ActSettingOreo.class);
             else dn.moveActivity(actMain, ActSetting.class);
 
             actMain.overridePendingTransition(R.anim.anim_slide_in_bottom, R.anim.anim_hold);
