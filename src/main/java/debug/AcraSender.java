@@ -48,8 +48,8 @@ class AcraSender implements ReportSender {
      * stored in it.
      */
     private void createCrashLog(CrashReportData report) {
-        String id = ACRA.getErrorReporter().getCustomData("site_code");
-        String site = ACRA.getErrorReporter().getCustomData("app_name");
+        String siteCode = ACRA.getErrorReporter().getCustomData("site_code");
+        String appName = ACRA.getErrorReporter().getCustomData("app_name");
         String packageName = report.get(ReportField.PACKAGE_NAME);
         String versionCode = report.get(ReportField.APP_VERSION_CODE);
         String androidVersion = report.get(ReportField.ANDROID_VERSION);

@@ -52,7 +52,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private NotificationManager notificationManager;
     private static PowerManager.WakeLock cpuWakeLock;
 
-    private String isPushAlarmPopup = "";
+    private String pushAlarmPopup = "";
 
     private String pushTitle = "";
     private String pushMsg = "";
@@ -140,7 +140,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void setNotiCommon(HashMap<String, String> pushData) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            isPushAlarmPopup = setting.getPushAlarmPopup();
+            pushAlarmPopup = setting.getPushAlarmPopup();
         }
 
         Intent intent;
@@ -325,11 +325,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         }
 
         // 팝업 설정에 따라 알림 표시 및 화면 켜기
-        if (!"setting_alarm_alarm_popup_off".contentEquals(isPushAlarmPopup)) {
+        if (!"setting_alarm_alarm_popup_off".contentEquals(pushAlarmPopup)) {
             if (this.isOnScreen()) {
                 notificationManager.notify(0, builder.build());
             } else {
-                if (!"setting_alarm_alarm_popup_onscreen_receive".contentEquals(isPushAlarmPopup)) {
+                if (!"setting_alarm_alarm_popup_onscreen_receive".contentEquals(pushAlarmPopup)) {
                     this.onScreen(this);
                     notificationManager.notify(0, builder.build());
                     Timer myTimer = new Timer();

@@ -576,16 +576,16 @@ public class ClsDn {
     /*
      * badge 설정
      */
-    public void updateIconBadge(String tabId ,Context context, int iocn) {
+    public void updateIconBadge(String tabId ,Context context, int badgeCount) {
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        intent.putExtra("badge_count", iocn);
+        intent.putExtra("badge_count", badgeCount);
         intent.putExtra("badge_count_package_name", context.getPackageName());
         intent.putExtra("badge_count_class_name", getLauncherClassName(context));
         context.sendBroadcast(intent);
         try {
             if(Include_Tabbar.include_Tabbar != null){
                 // tabbar가 load 전이면 exception
-                Include_Tabbar.include_Tabbar.saveBadgecnt(tabId, iocn);
+                Include_Tabbar.include_Tabbar.saveBadgecnt(tabId, badgeCount);
             }
         }catch (Exception e){
             e.printStackTrace();

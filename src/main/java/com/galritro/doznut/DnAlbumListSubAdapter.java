@@ -370,17 +370,17 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int pos                                                         = Integer.valueOf(((HashMap)buttonView.getTag()).get("pos").toString());
 
-			DnAlbumListSubData type                                         = listSubDatas.get(pos);
+			DnAlbumListSubData item                                         = listSubDatas.get(pos);
 
 				switch (buttonView.getId()) {
 					case R.id.album_list_sub_item_check_left:
-						setCheckList(isChecked, type.getLeftImageFileId(), pos, buttonView);
+						setCheckList(isChecked, item.getLeftImageFileId(), pos, buttonView);
 						break;
 					case R.id.album_list_sub_item_check_center:
-						setCheckList(isChecked, type.getCenterImageFileId(), pos, buttonView);
+						setCheckList(isChecked, item.getCenterImageFileId(), pos, buttonView);
 						break;
 					case R.id.album_list_sub_item_check_right:
-						setCheckList(isChecked, type.getRightImageFileId(), pos, buttonView);
+						setCheckList(isChecked, item.getRightImageFileId(), pos, buttonView);
 						break;
 				}
 		}
