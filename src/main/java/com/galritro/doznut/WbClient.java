@@ -202,8 +202,8 @@ class WbClient extends WebViewClient {
         // check push
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Permission check
-            if ((actMain.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || actMain.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
-                if (!actMain.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) || !actMain.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (actMain.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (!actMain.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     ActivityCompat.requestPermissions(ActMain.mainAct, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, MY_PERMISSION_REQUEST_POST_NOTIFICATIONS);
                 }
             }
